@@ -1,0 +1,4 @@
+package ca.elsatro.versoloapp
+
+class Record (var FMID:String,var recordtype:String?,var notDeleted:Int?) {
+}

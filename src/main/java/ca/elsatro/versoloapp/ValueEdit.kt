@@ -1,0 +1,4 @@
+package ca.elsatro.versoloapp
+
+class ValueEdit (var FMID:String?, var value:String?) {
+}
