@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
@@ -66,7 +67,7 @@ class MainActivity : AppCompatActivity() {
     private var onBackNavigationScript = ""
     var activeFMID = ""
     private var activeMetakey = ""
-    private var activeOrg = ""
+    var activeOrg = ""
     private var navigationHistory:MutableList<NavigationHistory> = mutableListOf<NavigationHistory>()
     private var actionObject = JSONObject()
     var variableList = JSONObject()
@@ -643,7 +644,7 @@ class MainActivity : AppCompatActivity() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 thisHeight)
 
-            val myBorder = imageViewBorder(this,Color.parseColor("#999999"),4)
+            val myBorder = imageViewBorder(Color.parseColor("#999999"),4)
 
             myImage.setBackground(myBorder)
 
@@ -894,7 +895,7 @@ class MainActivity : AppCompatActivity() {
             val current = getCurrentDateTime()
             val formatter = "HH:mm"
 
-            val formattedDate = toString(current, formatter)
+            val formattedDate = current.toString(formatter)
 
             println("Current Date and Time is: $formattedDate")
 
@@ -917,7 +918,7 @@ class MainActivity : AppCompatActivity() {
      * The stored time must be "HH:mm". An empty value is first filled with the current time and
      * saved, so the picker always starts from a valid hour and minute.
      */
-    private fun timePickerOverlay(localFMID: String, thisMetakey: String, thisTime: String, thisTimeInput: EditText) {
+    internal fun timePickerOverlay(localFMID: String, thisMetakey: String, thisTime: String, thisTimeInput: EditText) {
 
         val newLayout = LinearLayout(this)
         newLayout.orientation = LinearLayout.VERTICAL
@@ -929,7 +930,7 @@ class MainActivity : AppCompatActivity() {
         if (thisTime == "") {
             val current = getCurrentDateTime()
             val formatter = "HH:mm"
-            actualTime = toString(current, formatter).toString()
+            actualTime = current.toString(formatter).toString()
         }
 
         if (thisTime == "") {
@@ -1001,8 +1002,8 @@ class MainActivity : AppCompatActivity() {
 
         val url = URL(imageurl)
 
-        val deferred: Deferred<*> = GlobalScope.async { fetchImage(url) }
-        GlobalScope.launch(Dispatchers.Main) { showImage(deferred, context, newImageView, this@MainActivity, elementsObjects) }
+        val deferred: Deferred<Bitmap?> = GlobalScope.async { MainActivityAddImageViewResult(url)() }
+        GlobalScope.launch(Dispatchers.Main) { MainActivityAddImageView(deferred, context, newImageView, this@MainActivity, elementsObjects)() }
 
     }
 
@@ -1910,7 +1911,7 @@ class MainActivity : AppCompatActivity() {
         val current = getCurrentDateTime()
         val formatter = "yyyyMMddHHmmss"
 
-        val formattedDate = toString(current, formatter)
+        val formattedDate = current.toString(formatter)
         val dir: File? = getExternalCacheDir()
         val image = File.createTempFile(
             "JPEG_"+formattedDate+"_",// prefix 
@@ -2170,14 +2171,14 @@ class MainActivity : AppCompatActivity() {
             val current = getCurrentDateTime()
             val formatter = "HH:mm:ss"
 
-            valuetostore = toString(current, formatter).toString()
+            valuetostore = current.toString(formatter).toString()
         }
 
         if (elementObject.has("valuefromcurrentdate")) {
             val current = getCurrentDateTime()
             val formatter = "yyyy-MM-dd"
 
-            valuetostore = toString(current, formatter).toString()
+            valuetostore = current.toString(formatter).toString()
         }
 
         if (recordFMID != "") {

@@ -5,8 +5,8 @@ import android.text.TextWatcher
 
 class MainActivityAddInputTextareaWatcher(
     private val dbh: DataBaseHandler,
-    private val fmid: String?,
-    private val thismetakey: String?
+    private val fmid: String,
+    private val thismetakey: String
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
     /**

@@ -5,8 +5,8 @@ import android.text.TextWatcher
 
 class MainActivityAddListInputTextWatcher(
     private val dbh: DataBaseHandler,
-    private val fmid: String?,
-    private val thisMetakey: String?
+    private val fmid: String,
+    private val thisMetakey: String
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
     /**

@@ -29,3 +29,11 @@ class MainActivityClickListener(
     }
 
 }
+
+/**
+ * The timebutton input's tap: opens the time picker overlay on the captured record, metakey and
+ * time text.
+ */
+fun handleClick(activity: MainActivity, first: String?, second: String?, ref: Ref.ObjectRef<*>, text: EditText, view: View) {
+    activity.timePickerOverlay(first.toString(), second.toString(), ref.element.toString(), text)
+}
