@@ -45,6 +45,7 @@ import com.ortiz.touchview.TouchImageView
 import java.io.File
 import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 import java.util.UUID
 import kotlin.random.Random
 import kotlinx.coroutines.Deferred
@@ -108,6 +109,8 @@ class MainActivity : AppCompatActivity() {
             activeFMID = savedInstanceState.getString(ACTIVE_FMID).toString()
             activeMetakey = savedInstanceState.getString(ACTIVE_METAKEY).toString()
             activeOrg = savedInstanceState.getString(ACTIVE_ORG).toString()
+            // Shown once mainSection is laid out: list columns take their widths from it.
+            findViewById<LinearLayout>(R.id.mainSection).post { gotoDefaultLayout(activeLayout) }
         } else {
             // First Launching, get activeOrg from app or intent
             println("NO SAVED INSTANCES")
@@ -625,9 +628,8 @@ class MainActivity : AppCompatActivity() {
         val file = File(dir + "/" + filePath)
 
 
-        // The extension check is case-sensitive here, so ".PDF" or ".JPG" fall through to the
-        // plain text path.
-        if (filePath.endsWith(".pdf")) {
+        // The extension check ignores case, as in showDocument.
+        if (filePath.uppercase().endsWith(".PDF")) {
             val pdfViewer = PDFView(this, null)
             pdfViewer.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -636,7 +638,7 @@ class MainActivity : AppCompatActivity() {
                 .load()
 
             findViewById<LinearLayout>(R.id.mainSection).addView(pdfViewer)
-        } else if (filePath.endsWith(".jpg") || filePath.endsWith(".jpeg") || filePath.endsWith(".png")){
+        } else if (filePath.uppercase().endsWith(".JPG") || filePath.uppercase().endsWith(".JPEG") || filePath.uppercase().endsWith(".PNG")){
             val myImage = ImageView(this)
             myImage.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()))
 
@@ -881,7 +883,7 @@ class MainActivity : AppCompatActivity() {
 
         newInput.setOnClickListener{
 
-            timePickerOverlay(localFMID,thisMetakey,thistext,newInput)
+            timePickerOverlay(localFMID,thisMetakey,newInput.text.toString(),newInput)
 
         }
 
@@ -2042,8 +2044,8 @@ class MainActivity : AppCompatActivity() {
                     findRecordMetaList[0].value_text.toString() != elementObject.get("value")
                         .toString()
             } else {
-                // No meta row means the block runs, even though nothing could be compared.
-                skipNextScriptStep = false
+                // No meta row reads as "", as it does for inputs and "emptyvalue".
+                skipNextScriptStep = "" != elementObject.get("value").toString()
             }
         } else {
             skipNextScriptStep = true
@@ -2193,6 +2195,28 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addGoogleMap(element: JSONObject) {
+        val thisMetakey = element.optString("metakey").toString()
+
+        //Read the place from Metakey
+
+        val dh = DataBaseHandler(this,activeOrg,null,1)
+
+        val recordMetaList = dh.readRecordMeta(activeFMID,thisMetakey)
+
+        var thistext = ""
+
+        if (recordMetaList.size > 0) {
+            thistext = recordMetaList[0].value_text.toString() // TEXT VALUE
+        }
+
+        val newMap = WebView(this)
+        newMap.settings.javaScriptEnabled = true
+        newMap.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            700)
+        newMap.loadUrl("https://maps.google.com/maps?q=" + URLEncoder.encode(thistext, "UTF-8"))
+
+        findViewById<LinearLayout>(R.id.mainSection).addView(newMap)
     }
 
 }
