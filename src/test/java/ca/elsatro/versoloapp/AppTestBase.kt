@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts the server replacement (stubs/server.py) on the directory's port for each test, and
@@ -49,16 +52,34 @@ abstract class AppTestBase {
     }
 
     /** Taps the first card of Login and starts the MainActivity that it asks for. */
-    fun openFirstOrg(login: Login): MainActivity {
+    fun openFirstOrg(login: Login): ActivityController<MainActivity> {
         login.findViewById<LinearLayout>(R.id.orgList).getChildAt(0).performClick()
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup()
     }
 
-    fun openOrg(): MainActivity {
-        val main = openFirstOrg(addOrg())
-        waitFor { mainSection(main).childCount > 0 }
-        return main
+    fun openOrgController(): ActivityController<MainActivity> {
+        val controller = openFirstOrg(addOrg())
+        waitFor { mainSection(controller.get()).childCount > 0 }
+        return controller
     }
+
+    fun openOrg(): MainActivity = openOrgController().get()
+
+    /** Runs an action as a tapped card runs its own. */
+    fun act(main: MainActivity, action: String) {
+        main.performAction(main.addToActionObject(JSONObject(action)))
+        idle()
+    }
+
+    fun meta(fmid: String, metakey: String) = orgDb.readRecordMeta(fmid, metakey).firstOrNull()?.value_text
+
+    fun page(main: MainActivity) = texts(mainSection(main))
+
+    fun overlay(main: MainActivity): LinearLayout = main.findViewById(R.id.overlaySection)
+
+    fun overlayShown(main: MainActivity) = main.findViewById<View>(R.id.overlayFrame).visibility == View.VISIBLE
+
+    fun dialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
 
     fun mainSection(main: MainActivity): LinearLayout = main.findViewById(R.id.mainSection)
 
@@ -79,6 +100,11 @@ abstract class AppTestBase {
             Thread.sleep(20)
         }
     }
+
+    fun allViews(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else emptyList()
+
+    inline fun <reified T : View> views(root: View): List<T> = allViews(root).filterIsInstance<T>()
 
     fun texts(root: View): List<String> = when (root) {
         is TextView -> listOf(root.text.toString())

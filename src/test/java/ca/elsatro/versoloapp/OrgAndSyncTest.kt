@@ -100,7 +100,7 @@ class OrgAndSyncTest : AppTestBase() {
     @Test
     fun theNoneCardOpensWithoutACrash() {
         val login = Robolectric.buildActivity(Login::class.java).setup().get()
-        val main = openFirstOrg(login)
+        val main = openFirstOrg(login).get()
         waitFor { main.findViewById<View>(R.id.progressBar).visibility == View.INVISIBLE }
         Thread.sleep(300)
         idle()
