@@ -1,4 +1,3 @@
-#!/usr/bin/env python3
 # Stand-in for the organisations' directory and server: loads stubs/data.json, keeps its state in memory.
 # Run: python3 stubs/server.py [port]   (default 8642, the app's directory_url string resource)
 import datetime
