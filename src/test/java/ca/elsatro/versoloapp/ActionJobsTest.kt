@@ -104,8 +104,9 @@ class ActionJobsTest : AppTestBase() {
         main.onBackPressed()
         assertFalse(overlayShown(main))
         assertEquals("Fiche client", page(main)[0])
-        clickAndWait(main, R.id.homeButton)
-        assertEquals("Clients", page(main)[0])
+        // home syncs, then shows the main page
+        main.findViewById<View>(R.id.homeButton).performClick()
+        waitFor { page(main)[0] == "Clients" }
         clickAndWait(main, R.id.backButton)
         assertEquals("Clients", page(main)[0])
 

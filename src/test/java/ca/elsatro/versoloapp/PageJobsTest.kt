@@ -22,6 +22,9 @@ class PageJobsTest : AppTestBase() {
 
     private fun now() = Date().toString("HH:mm")
 
+    /** The stored time is the current minute, read before or after it was stored. */
+    private fun assertStoredNow(before: String) = assertTrue(meta("aC001", "heure") in setOf(before, now()))
+
     @Test
     fun pagesShowEveryElementType() {
         val main = openOrg()
@@ -83,9 +86,10 @@ class PageJobsTest : AppTestBase() {
         val main = openOrg()
         tapText(mainSection(main), "Boulangerie Tremblay")
         val input = views<EditText>(mainSection(main))[2]
+        var before = now()
         input.performClick()
         assertTrue(overlayShown(main))
-        assertEquals(now(), meta("aC001", "heure"))
+        assertStoredNow(before)
         val picker = views<TimePicker>(overlay(main)).single()
         picker.hour = 9
         picker.minute = 5
@@ -104,8 +108,9 @@ class PageJobsTest : AppTestBase() {
         assertEquals("", input.text.toString())
         assertFalse(overlayShown(main))
 
+        before = now()
         tapText(mainSection(main), "<- Heure actuelle")
-        assertEquals(now(), meta("aC001", "heure"))
+        assertStoredNow(before)
     }
 
     @Test
