@@ -6,9 +6,9 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 class AddOrg : AppCompatActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,17 +25,15 @@ class AddOrg : AppCompatActivity() {
 	}
 
 	/**
-	 * runBlocking blocks the UI thread until the launched requests finish, so the click handler
-	 * does not return before both calls complete.
+	 * The click handler returns at once; Login is started on the UI thread once both requests
+	 * have ended.
 	 */
-	private	fun main(hr: HttpRequestHandler, orgKey: String, userName: String, passWord:String) = runBlocking {
+	private	fun main(hr: HttpRequestHandler, orgKey: String, userName: String, passWord:String) = GlobalScope.launch(Dispatchers.Main) {
 		// The requests run on a background dispatcher; getOrgInfo is called before getUserToken.
-		launch(Dispatchers.Default) {
+		withContext(Dispatchers.Default) {
 			hr.getOrgInfo(orgKey)
 			hr.getUserToken(orgKey, userName, passWord)
 		}
-		// give the background requests time to finish before showing the list
-		delay(1300)
 		// Login is started even if either request failed.
 		val intent = Intent(this@AddOrg, Login::class.java)
 		startActivity(intent)

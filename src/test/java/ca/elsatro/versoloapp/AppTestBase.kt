@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -48,6 +49,9 @@ abstract class AppTestBase {
         addOrg.findViewById<TextView>(R.id.inputUserName).text = user
         addOrg.findViewById<TextView>(R.id.inputPassword).text = password
         addOrg.findViewById<Button>(R.id.loginButton).performClick()
+        // the tap returns before the server answers; Login starts once both requests have ended
+        assertNull(shadowOf(addOrg).peekNextStartedActivity())
+        waitFor { shadowOf(addOrg).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(Login::class.java, shadowOf(addOrg).nextStartedActivity).setup().get()
     }
 
