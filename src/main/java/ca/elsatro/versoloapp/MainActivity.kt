@@ -79,6 +79,7 @@ class MainActivity : AppCompatActivity() {
     private val CAPTURE_PHOTO = 104
     private val cameraRequestId = 1222
     private var appMainPage = "none"
+    private var cameraElement = JSONObject()
 
     companion object {
         private const val TAG = "MainActivity"
@@ -87,6 +88,7 @@ class MainActivity : AppCompatActivity() {
         const val ACTIVE_METAKEY = "ACTIVE_METAKEY"
         const val NAVIGATION_HISTORY = "NAVIGATION_HISTORY"
         const val ACTIVE_ORG = "ACTIVE_ORG"
+        const val CURRENT_PHOTO_PATH = "CURRENT_PHOTO_PATH"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -109,6 +111,7 @@ class MainActivity : AppCompatActivity() {
             activeFMID = savedInstanceState.getString(ACTIVE_FMID).toString()
             activeMetakey = savedInstanceState.getString(ACTIVE_METAKEY).toString()
             activeOrg = savedInstanceState.getString(ACTIVE_ORG).toString()
+            savedInstanceState.getString(CURRENT_PHOTO_PATH)?.let { currentPhotoPath = it }
             // Shown once mainSection is laid out: list columns take their widths from it.
             findViewById<LinearLayout>(R.id.mainSection).post { gotoDefaultLayout(activeLayout) }
         } else {
@@ -233,6 +236,7 @@ class MainActivity : AppCompatActivity() {
         outState.putString(ACTIVE_ORG, activeOrg)
         outState.putString(ACTIVE_METAKEY, activeMetakey)
         outState.putString(NAVIGATION_HISTORY, navigationHistory.toString())
+        if (::currentPhotoPath.isInitialized) outState.putString(CURRENT_PHOTO_PATH, currentPhotoPath)
         Log.d(TAG, "onSaveInstanceState: Saving Layout: $activeLayout & recordID: $activeFMID")
     }
 
@@ -1930,7 +1934,10 @@ class MainActivity : AppCompatActivity() {
 
         if(checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         {
+            // The camera is opened in onRequestPermissionsResult once the user grants it.
+            cameraElement = elementObject
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 1)
+            return
         }
 
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1960,6 +1967,11 @@ class MainActivity : AppCompatActivity() {
                 startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
             }
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) openCamera(cameraElement)
     }
 
     private fun takePhotoByCamera() {

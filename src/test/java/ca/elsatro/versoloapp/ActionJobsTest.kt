@@ -1,10 +1,13 @@
 package ca.elsatro.versoloapp
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import java.io.File
@@ -12,8 +15,10 @@ import java.util.Date
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -114,16 +119,25 @@ class ActionJobsTest : AppTestBase() {
         assertEquals(Login::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
+    /** The capture request that the activity started, skipping its permission requests. */
+    private fun cameraRequest(main: MainActivity) = generateSequence { shadowOf(main).nextStartedActivityForResult }
+        .firstOrNull { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+
     @Test
     fun aPhotoFromTheCameraIsStoredOnTheMetaAndUploaded() {
-        val main = openOrg()
+        val controller = openOrgController()
+        val main = controller.get()
         tapText(mainSection(main), "Boulangerie Tremblay")
         tapText(mainSection(main), "Visite du : 2026-11-02")
         shadowOf(main.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
         tapText(mainSection(main), "Prendre une photo")
-        val request = shadowOf(main).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        // the camera waits for the user to grant its permission
+        assertNull(cameraRequest(main))
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        val asked = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val request = cameraRequest(main)!!
         val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("ca.elsatro.versoloapp.fileprovider", output.authority)
 
@@ -137,6 +151,21 @@ class ActionJobsTest : AppTestBase() {
 
         clickAndWait(main, R.id.syncButton)
         assertEquals(0, orgDb.selectUploadableFiles().length())
+
+        // a second photo: the system recreates the activity while the camera app is in front, and
+        // the result comes before onResume
+        tapText(mainSection(main), "Prendre une photo")
+        val second = cameraRequest(main)!!
+        File(main.currentPhotoPath).writeBytes(byteArrayOf(6, 5))
+        val state = Bundle()
+        controller.pause().stop().saveInstanceState(state).destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).create(state).start().restoreInstanceState(state).postCreate(state)
+        shadowOf(again.get()).receiveResult(second.intent, Activity.RESULT_OK, null)
+        again.resume().visible()
+        waitFor { page(again.get()).isNotEmpty() }
+        val secondPath = orgDb.readRecordMetaFilePath("aV001", "photo")
+        assertArrayEquals(byteArrayOf(6, 5), File(context.filesDir, secondPath).readBytes())
+        assertEquals("Visite", page(again.get())[0])
     }
 
     @Test
