@@ -58,6 +58,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import org.xmlpull.v1.XmlPullParser
 
 class MainActivity : AppCompatActivity() {
 
@@ -1262,7 +1263,7 @@ class MainActivity : AppCompatActivity() {
 
         newInput.setText(thistext)
         val borderDrawable = GradientDrawable()
-        borderDrawable.setColor(0xFFFFFF)
+        borderDrawable.setColor(Color.WHITE)
         borderDrawable.setStroke(1, Color.BLACK)
 
         newInput.setBackground(borderDrawable)
@@ -1587,9 +1588,11 @@ class MainActivity : AppCompatActivity() {
         signatureLabel.setGravity(Gravity.CENTER)
 
         val signpad = resources.getXml(R.xml.signature_pad)
+        while (signpad.next() != XmlPullParser.START_TAG) {}
         val signatureprops = Xml.asAttributeSet(signpad)
 
         val signature = SignaturePad(context, signatureprops)
+        signpad.close()
         signature.setBackgroundColor(Color.WHITE)
 
         // BUTTONS
