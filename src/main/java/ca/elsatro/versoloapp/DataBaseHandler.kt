@@ -389,7 +389,6 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
         val result = db.rawQuery(query, arrayOf(name))
         val resultExists = result.count
         var resultString: String = ""
-        db.close()
         if ( resultExists > 0){
             result.moveToFirst()
             val strName = result.getString(result.getColumnIndex("json")).toString()
@@ -397,6 +396,8 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
         } else {
             resultString = "noconfig"
         }
+        result.close()
+        db.close()
         return resultString
     }
 
@@ -434,6 +435,8 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                     jsResult.put(jsRecord)
                 } while (result.moveToNext())
         }
+        result.close()
+        db.close()
 
         return jsResult
     }
@@ -463,6 +466,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 println(record)
             } while (result.moveToNext())
         }
+        result.close()
         db.close()
 
         return recordList
@@ -491,6 +495,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 println("recordmeta " + recordmeta.toString())
             } while (result.moveToNext())
         }
+        result.close()
         db.close()
         return metaList
     }
@@ -513,6 +518,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 println("recordmeta " + recordmeta.toString())
             } while (result.moveToNext())
         }
+        result.close()
         db.close()
         return metaList
     }
@@ -538,6 +544,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
             } while (result.moveToNext())
         }
 
+        result.close()
         db.close()
         println("readRecordMetaFilePath path " + recordMetaPath)
         return recordMetaPath
@@ -570,6 +577,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
             Log.e("readAppMainPage", "no config pour Sys 1")
             appMainPage = "defaultAppMainPage"
         }
+        result.close()
         db.close()
         return appMainPage
     }
@@ -594,6 +602,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 appUserFMID = sysConfig.optString("appuserfmid").toString()
             }
         }
+        result.close()
         db.close()
         return appUserFMID
     }
@@ -611,6 +620,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
         result.moveToFirst()
         val serverTimeStamp: String =
             result.getString(result.getColumnIndex("serverTimeStamp"))
+        result.close()
         db.close()
         return serverTimeStamp
     }
@@ -625,6 +635,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
         result.moveToFirst()
         val lastTimeStamp: String = result.getString(result.getColumnIndex("lastTimeStamp"))
         println("readSysTimeStamp lastTimeStamp : $lastTimeStamp")
+        result.close()
         db.close()
         return lastTimeStamp
     }
@@ -663,6 +674,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 jsRecordMeta.put(jsrec)
             } while (metaresult.moveToNext())
         }
+        metaresult.close()
         db.close()
 
         val dblink = this.readableDatabase
@@ -681,7 +693,8 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 jsRecordLink.put(jsrec)
             } while (linkresult.moveToNext())
         }
-        db.close()
+        linkresult.close()
+        dblink.close()
 
         val results = JSONObject()
         results.put("recordmeta", jsRecordMeta )
@@ -713,6 +726,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 jsCallBackActions.put(jsCallBackAction)
             } while (result.moveToNext())
         }
+        result.close()
         db.close()
         return jsCallBackActions
     }
@@ -736,6 +750,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 jsCallBackAction.put("actionParam", result.getString(result.getColumnIndex("actionParam")).toString())
             } while (result.moveToNext())
         }
+        result.close()
         db.close()
         return jsCallBackAction
     }
@@ -758,6 +773,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 jsDownloadableFiles.put(jsDownloadableFile)
             } while (result.moveToNext())
         }
+        result.close()
         db.close()
         return jsDownloadableFiles
     }
@@ -787,6 +803,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 } while (result.moveToNext())
             }
         }
+        result.close()
         db.close()
         return jsDownloadableFile
     }
@@ -811,6 +828,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 jsUploadableFiles.put(jsUploadableFile)
             } while (result.moveToNext())
         }
+        result.close()
         db.close()
         return jsUploadableFiles
     }
@@ -829,6 +847,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
                 jsUploadableFile.put("path", result.getString(result.getColumnIndex("path")).toString())
             } while (result.moveToNext())
         }
+        result.close()
         db.close()
         return jsUploadableFile
     }

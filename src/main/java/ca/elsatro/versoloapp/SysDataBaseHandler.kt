@@ -85,6 +85,7 @@ class SysDataBaseHandler(context: Context, name: String?, factory: SQLiteDatabas
                 } while (cursor.moveToNext())
             }
         }
+        cursor.close()
 
         return orgList
 
@@ -112,6 +113,7 @@ class SysDataBaseHandler(context: Context, name: String?, factory: SQLiteDatabas
                 thisContentValue.put("userToken",myUserToken)
             }
         }
+        cursor.close()
         return thisContentValue
     }
 
