@@ -20,7 +20,7 @@ import java.util.UUID
  */
 fun URL.toBitmap(): Bitmap? {
     return try {
-        BitmapFactory.decodeStream(openStream())
+        openStream().use { BitmapFactory.decodeStream(it) }
     } catch (e: IOException) {
         null
     }
@@ -36,11 +36,11 @@ fun Bitmap.saveToInternalStorage(context: Context): Uri? {
     val imageFile = File(file, "${UUID.randomUUID()}.jpg")
     var bitA: Uri? = null
     try {
-        val stream: OutputStream = FileOutputStream(imageFile)
-        // Quality 100 keeps the most detail at the cost of larger files.
-        compress(Bitmap.CompressFormat.JPEG, 100, stream)
-        stream.flush()
-        stream.close()
+        FileOutputStream(imageFile).use { stream: OutputStream ->
+            // Quality 100 keeps the most detail at the cost of larger files.
+            compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            stream.flush()
+        }
         // The URI is set only after a successful write, so a partial file is never returned.
         bitA = Uri.parse(imageFile.absolutePath)
     } catch (e: IOException) {
