@@ -2,10 +2,10 @@ package ca.elsatro.versoloapp
 
 import kotlinx.coroutines.DelicateCoroutinesApi
 
-internal class MainActivityOnCreate5Action(private val activity: MainActivity) {
+internal class MainActivityBackButtonAction(private val activity: MainActivity) {
     @DelicateCoroutinesApi
     operator fun invoke(): Unit {
-        // Same call as the OnCreate3 action: a data sync with no navigation.
+        // Syncs data without navigating away, unlike the action that also goes to main.
         activity.justSyncData()
     }
 }

@@ -2,10 +2,10 @@ package ca.elsatro.versoloapp
 
 import kotlinx.coroutines.DelicateCoroutinesApi
 
-internal class MainActivityOnCreate3Action(private val activity: MainActivity) {
+internal class MainActivitySyncButtonAction(private val activity: MainActivity) {
     @DelicateCoroutinesApi
     operator fun invoke(): Unit {
-        // Syncs data without navigating away, unlike the action that also goes to main.
+        // Same call as the back button's action: a data sync with no navigation.
         activity.justSyncData()
     }
 }
