@@ -107,7 +107,7 @@ class HttpRequestHandler(private val context: Context) {
         DataBaseHandler(context, activeOrg, null, 1).updateFilesystemUpload(fmid, metakey, answer.getString("filesystem"))
     }
 
-    fun processCallBaWithCompletionHandler(activeOrg: String, callBackAction: JSONObject) = logFailure("callback") {
+    fun processCallBackActionWithCompletionHandler(activeOrg: String, callBackAction: JSONObject) = logFailure("callback") {
         val answer = String(sendToOrg(activeOrg, "callback", callBackAction.toString().toByteArray()))
         DataBaseHandler(context, activeOrg, null, 1).updateActionCallBack(callBackAction.getInt("id"), answer)
     }

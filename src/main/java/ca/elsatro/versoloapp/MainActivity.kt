@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     val syncUploadFile = HttpRequestHandler(this@MainActivity)
 
-                    syncUploadFile.processCallBaWithCompletionHandler(activeOrg, aCallBackAction)
+                    syncUploadFile.processCallBackActionWithCompletionHandler(activeOrg, aCallBackAction)
                 }
 
                 // Cleared only when the sync completes. An exception thrown mid-sync leaves it

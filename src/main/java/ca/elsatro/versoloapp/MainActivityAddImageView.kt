@@ -23,8 +23,8 @@ internal class MainActivityAddImageView(
         result.await()?.let {
             // The bitmap is written to disk first so the view is fed a file URI rather than
             // holding the bitmap directly.
-            val bitA = it.saveToInternalStorage(context)
-            imageView.setImageURI(bitA)
+            val imageUri = it.saveToInternalStorage(context)
+            imageView.setImageURI(imageUri)
             // Full width with wrap-content height, plus adjustViewBounds, lets the height follow
             // the image's aspect ratio.
             imageView.layoutParams = LinearLayout.LayoutParams(

@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Ref
  */
 class MainActivityClickListener(
     private val activity: MainActivity,
-    private val first: String?,
-    private val second: String?,
-    private val ref: Ref.ObjectRef<*>,
-    private val text: EditText
+    private val fmid: String?,
+    private val metakey: String?,
+    private val time: Ref.ObjectRef<*>,
+    private val timeInput: EditText
 ) :
     View.OnClickListener {
     override fun onClick(view: View) {
@@ -20,10 +20,10 @@ class MainActivityClickListener(
         // clicks.
         handleClick(
             activity,
-            first,
-            second,
-            ref,
-            text,
+            fmid,
+            metakey,
+            time,
+            timeInput,
             view
         )
     }
@@ -34,6 +34,6 @@ class MainActivityClickListener(
  * The timebutton input's tap: opens the time picker overlay on the captured record, metakey and
  * time text.
  */
-fun handleClick(activity: MainActivity, first: String?, second: String?, ref: Ref.ObjectRef<*>, text: EditText, view: View) {
-    activity.timePickerOverlay(first.toString(), second.toString(), ref.element.toString(), text)
+fun handleClick(activity: MainActivity, fmid: String?, metakey: String?, time: Ref.ObjectRef<*>, timeInput: EditText, view: View) {
+    activity.timePickerOverlay(fmid.toString(), metakey.toString(), time.element.toString(), timeInput)
 }

@@ -34,7 +34,7 @@ fun Bitmap.saveToInternalStorage(context: Context): Uri? {
     val file = wrapper.getDir("images", Context.MODE_PRIVATE);
     // A random UUID name means each call writes a new file and never overwrites an earlier image.
     val imageFile = File(file, "${UUID.randomUUID()}.jpg")
-    var bitA: Uri? = null
+    var imageUri: Uri? = null
     try {
         FileOutputStream(imageFile).use { stream: OutputStream ->
             // Quality 100 keeps the most detail at the cost of larger files.
@@ -42,9 +42,9 @@ fun Bitmap.saveToInternalStorage(context: Context): Uri? {
             stream.flush()
         }
         // The URI is set only after a successful write, so a partial file is never returned.
-        bitA = Uri.parse(imageFile.absolutePath)
+        imageUri = Uri.parse(imageFile.absolutePath)
     } catch (e: IOException) {
         e.printStackTrace()
     }
-    return bitA
+    return imageUri
 }
