@@ -246,8 +246,8 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onBackPressed() {
         // Intercept BACK PRESSED DO CONSTANT SYNC DATA
-        val overayFrame = findViewById<FrameLayout>(R.id.overlayFrame)
-        if (overayFrame.visibility == View.VISIBLE) {
+        val overlayFrame = findViewById<FrameLayout>(R.id.overlayFrame)
+        if (overlayFrame.visibility == View.VISIBLE) {
             findViewById<FrameLayout>(R.id.overlayFrame).setVisibility(View.INVISIBLE)
             findViewById<LinearLayout>(R.id.overlaySection).removeAllViews()
         } else {
@@ -1627,14 +1627,14 @@ class MainActivity : AppCompatActivity() {
         // failed.
         confirmSignature.setOnClickListener {
             val bitmap = signature.getSignatureBitmap()
-            val targetStream = bitmap.toByteArray()
+            val signatureBytes = bitmap.toByteArray()
 
             val uuid = UUID.randomUUID().toString()
             val filename = randomString(6)+"-$uuid.png"
 
             try {
                 openFileOutput(filename, Context.MODE_PRIVATE).use {
-                    it.write(targetStream)
+                    it.write(signatureBytes)
                 }
                 val dh = DataBaseHandler(this, activeOrg, null, 1)
                 dh.updateFilePath(activeFMID,signatureMetakey,filename)
@@ -1879,15 +1879,15 @@ class MainActivity : AppCompatActivity() {
             documentLayout.addView(pdfViewer)
 
         } else if (filePath.uppercase().endsWith(".JPG") || filePath.uppercase().endsWith(".JPEG") || filePath.uppercase().endsWith(".PNG")) {
-            val pdfViewer = TouchImageView(context)
-            pdfViewer.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
-            pdfViewer.layoutParams = LinearLayout.LayoutParams(
+            val imageViewer = TouchImageView(context)
+            imageViewer.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+            imageViewer.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 topHeight - 150
             )
 
 
-            documentLayout.addView(pdfViewer)
+            documentLayout.addView(imageViewer)
 
         } else {
             val other = TextView(context)
@@ -2001,8 +2001,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (elementObject.has("fmidfromvariable")) {
-            val varibleName = elementObject.optString("fmidfromvariable").toString()
-            activeFMID = variableList.get(varibleName).toString()
+            val variableName = elementObject.optString("fmidfromvariable").toString()
+            activeFMID = variableList.get(variableName).toString()
         }
 
     }
@@ -2073,15 +2073,15 @@ class MainActivity : AppCompatActivity() {
      */
     private fun stepNewCallBackAction(elementObject: JSONObject) {
 
-        var doInternalWork = "none"
+        var relatedFMID = "none"
 
         if (elementObject.has("relatedfmidfromactivefmid")) {
-            doInternalWork = activeFMID
+            relatedFMID = activeFMID
         }
 
         if (elementObject.has("relatedfmidfromtemporary")) {
             val temporaryIdName = elementObject.optString("relatedfmidfromtemporary").toString()
-            doInternalWork = temporaryList.get(temporaryIdName).toString()
+            relatedFMID = temporaryList.get(temporaryIdName).toString()
         }
 
         val action = elementObject.optString("action").toString()
@@ -2091,7 +2091,7 @@ class MainActivity : AppCompatActivity() {
         internalActionConfig.put("key1","value1")
 
         val dh = DataBaseHandler(this, activeOrg, null, 1)
-        dh.insertCallBackAction(doInternalWork,action,internalActionConfig)
+        dh.insertCallBackAction(relatedFMID,action,internalActionConfig)
 
         Toast.makeText(this, "stepNewCallBackAction", Toast.LENGTH_SHORT).show()
     }
