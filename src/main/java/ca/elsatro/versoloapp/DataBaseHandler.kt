@@ -569,7 +569,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
             if ( result.getType(columnIdx) == FIELD_TYPE_STRING ) {
                 val jsConfig = result.getString(columnIdx)
                 val sysConfig = JSONObject(jsConfig)
-                appMainPage = sysConfig.optString("appmainpage").toString()
+                appMainPage = sysConfig.optString("appmainpage")
             } else {
                 appMainPage = "defaultAppMainPage"
             }
@@ -599,7 +599,7 @@ class DataBaseHandler(context: Context, activeOrg: String?, factory: SQLiteDatab
             if ( result.getType(columnIdx) == FIELD_TYPE_STRING ) {
                 val jsConfig = result.getString(columnIdx)
                 val sysConfig = JSONObject(jsConfig)
-                appUserFMID = sysConfig.optString("appuserfmid").toString()
+                appUserFMID = sysConfig.optString("appuserfmid")
             }
         }
         result.close()

@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity() {
 
         println("gotoLayout: $layoutConfig")
 
-        val layoutname = layoutConfig.optString("layoutname").toString()
+        val layoutname = layoutConfig.optString("layoutname")
 
         val dh = DataBaseHandler(this, activeOrg, null, 1)
         val layoutConfig = dh.readConfig(layoutname)
@@ -500,12 +500,12 @@ class MainActivity : AppCompatActivity() {
 
             // Every layout replaces the back script. A layout without "onbacknavigationscript"
             // clears it to an empty string.
-            onBackNavigationScript = dbObject.optString("onbacknavigationscript").toString()
+            onBackNavigationScript = dbObject.optString("onbacknavigationscript")
 
             for (i in 0 until elementsArray.length()) {
                 val thisElement = elementsArray.getJSONObject(i)
 
-                val thisElementType = thisElement.optString("type").toString()
+                val thisElementType = thisElement.optString("type")
 
                 when(thisElementType) {
                     "title" -> addTitle(thisElement)
@@ -550,9 +550,9 @@ class MainActivity : AppCompatActivity() {
     private fun addCard(elementObject: JSONObject) {
         // Getting all labels and stuff
 
-        val thisTitle = elementObject.optString("title").toString()
-        val thisSubtitle = elementObject.optString("subtitle").toString()
-        val thisAction = elementObject.optString("action").toString()
+        val thisTitle = elementObject.optString("title")
+        val thisSubtitle = elementObject.optString("subtitle")
+        val thisAction = elementObject.optString("action")
 
         val mainSection = findViewById<LinearLayout>(R.id.mainSection)
 
@@ -601,7 +601,7 @@ class MainActivity : AppCompatActivity() {
         for (i in 0 until structureArray.length()) {
             val thisInput = structureArray.getJSONObject(i)
 
-            val thisInputType = thisInput.optString("inputtype").toString()
+            val thisInputType = thisInput.optString("inputtype")
 
             when(thisInputType) {
                 "textarea" -> addInputTextarea(activeFMID, thisInput)
@@ -618,8 +618,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addInputDocument(localFMID: String, thisElement: JSONObject) {
-        val thisMetakey = thisElement.optString("metakey").toString()
-        val thisLabel = thisElement.optString("label").toString()
+        val thisMetakey = thisElement.optString("metakey")
+        val thisLabel = thisElement.optString("label")
         // 700px is the default height when the config gives none.
         val thisHeight = if (thisElement.has("height")) thisElement.optInt("height") else 700
 
@@ -666,8 +666,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addInputHTML(localFMID: String, thisElement: JSONObject) {
-        val thisMetakey = thisElement.optString("metakey").toString()
-        val thisLabel = thisElement.optString("label").toString()
+        val thisMetakey = thisElement.optString("metakey")
+        val thisLabel = thisElement.optString("label")
         val thisHiddenIfEmpty = thisElement.optBoolean("hiddenifempty")
 
         val newInputLabel = TextView(this)
@@ -703,8 +703,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun addInputReadonly(localFMID: String, thisElement: JSONObject) {
 
-        val thisMetakey = thisElement.optString("metakey").toString()
-        val thisLabel = thisElement.optString("label").toString()
+        val thisMetakey = thisElement.optString("metakey")
+        val thisLabel = thisElement.optString("label")
         val thisHiddenIfEmpty = thisElement.optBoolean("hiddenifempty")
 
         val newInputLabel = TextView(this)
@@ -740,8 +740,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun addInputText(localFMID: String, thisElement: JSONObject) {
 
-        val thisMetakey = thisElement.optString("metakey").toString()
-        val thisLabel = thisElement.optString("label").toString()
+        val thisMetakey = thisElement.optString("metakey")
+        val thisLabel = thisElement.optString("label")
 
         val newInputLabel = TextView(this)
 
@@ -790,8 +790,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addInputTextarea(localFMID: String, thisElement: JSONObject) {
-        val thisMetakey = thisElement.optString("metakey").toString()
-        val thisLabel = thisElement.optString("label").toString()
+        val thisMetakey = thisElement.optString("metakey")
+        val thisLabel = thisElement.optString("label")
 
         val newInputLabel = TextView(this)
 
@@ -847,8 +847,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun addInputTimebutton(localFMID: String, thisElement: JSONObject) {
 
-        val thisMetakey = thisElement.optString("metakey").toString()
-        val thisLabel = thisElement.optString("label").toString()
+        val thisMetakey = thisElement.optString("metakey")
+        val thisLabel = thisElement.optString("label")
 
         val newInputLabel = TextView(this)
 
@@ -937,7 +937,7 @@ class MainActivity : AppCompatActivity() {
         if (thisTime == "") {
             val current = getCurrentDateTime()
             val formatter = "HH:mm"
-            actualTime = current.toString(formatter).toString()
+            actualTime = current.toString(formatter)
         }
 
         if (thisTime == "") {
@@ -1005,7 +1005,7 @@ class MainActivity : AppCompatActivity() {
 
         mainSection.addView(newImageView)
 
-        val imageurl = elementsObjects.optString("imageurl").toString()
+        val imageurl = elementsObjects.optString("imageurl")
 
         val url = URL(imageurl)
 
@@ -1018,7 +1018,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG,"addList")
 
         // Getting all labels and stuff
-        val recordtype = elementObject.optString("filterbyrecordtype").toString()
+        val recordtype = elementObject.optString("filterbyrecordtype")
         val isChildOnly = elementObject.optBoolean("childonly")
 
         Log.d(TAG,"addRecordCardList: filterbyrecordtype: $recordtype")
@@ -1077,8 +1077,7 @@ class MainActivity : AppCompatActivity() {
 
             if (thisElement.optInt("width") > 0) {
                 // Subtract to width
-                val thiswwidth = thisElement.optString("width")
-                val thisWidth = thiswwidth.toDouble()
+                val thisWidth = thisElement.optString("width").toDouble()
                 Log.d(TAG,"thisWidth: $thisWidth")
                 localTotalWidth -= (thisWidth * multiwidth)
                 Log.d(TAG,"newTotalWidth: $localTotalWidth")
@@ -1104,7 +1103,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addListLabelLabel(elementObject: JSONObject): View {
-        val thisLabel = elementObject.optString("label").toString()
+        val thisLabel = elementObject.optString("label")
 
         val multiwidth = findViewById<LinearLayout>(R.id.mainSection).width.toDouble() / 500
         val thisWidth = (elementObject.optInt("width") * multiwidth).toInt()
@@ -1158,8 +1157,7 @@ class MainActivity : AppCompatActivity() {
 
             if (thisElement.optInt("width") > 0) {
                 // Subtract to width
-                val thiswwidth = thisElement.optString("width")
-                val thisWidth = thiswwidth.toDouble()
+                val thisWidth = thisElement.optString("width").toDouble()
                 Log.d(TAG,"thisWidth: $thisWidth")
                 localTotalWidth -= (thisWidth * multiwidth)
                 Log.d(TAG,"newTotalWidth: $localTotalWidth")
@@ -1171,7 +1169,7 @@ class MainActivity : AppCompatActivity() {
 
             val thisElement = structureArray.getJSONObject(elementIndex)
 
-            val inputType = thisElement.optString("inputtype").toString()
+            val inputType = thisElement.optString("inputtype")
 
             if (thisElement.optString("width") == "") {
                 Log.d(TAG,"put width: $localTotalWidth")
@@ -1190,7 +1188,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addListInputReadonly(recordId: String, elementObject: JSONObject): View {
-        val thisMetakey = elementObject.optString("metakey").toString()
+        val thisMetakey = elementObject.optString("metakey")
         val dh = DataBaseHandler(this, activeOrg, null, 1)
 
         val recordMetaList = dh.readRecordMeta(recordId,thisMetakey)
@@ -1233,7 +1231,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addListInputText(recordId: String, elementObject: JSONObject): View {
-        val thisMetakey = elementObject.optString("metakey").toString()
+        val thisMetakey = elementObject.optString("metakey")
         val dh = DataBaseHandler(this, activeOrg, null, 1)
 
         val recordMetaList = dh.readRecordMeta(recordId,thisMetakey)
@@ -1302,9 +1300,9 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG,"addRecordCardList")
 
         // Getting all labels and stuff
-        val recordtype = elementObject.optString("filterbyrecordtype").toString()
+        val recordtype = elementObject.optString("filterbyrecordtype")
         val isChildOnly = elementObject.optBoolean("childonly")
-        val titlefrommetakey = elementObject.optString("titlefrommetakey").toString()
+        val titlefrommetakey = elementObject.optString("titlefrommetakey")
 
 
         Log.d(TAG,"addRecordCardList: filterbyrecordtype: $recordtype")
@@ -1603,7 +1601,7 @@ class MainActivity : AppCompatActivity() {
         // performAction.
         val cancelActionObject = JSONObject()
         cancelActionObject.put("action","performscript")
-        cancelActionObject.put("scriptname",elementObject.optString("oncancelscript").toString())
+        cancelActionObject.put("scriptname",elementObject.optString("oncancelscript"))
         val action = addToActionObject(cancelActionObject)
 
         val cancelSignature = Button(context)
@@ -1617,7 +1615,7 @@ class MainActivity : AppCompatActivity() {
 
         val confirmActionObject = JSONObject()
         confirmActionObject.put("action","performscript")
-        confirmActionObject.put("scriptname",elementObject.optString("onconfirmscript").toString())
+        confirmActionObject.put("scriptname",elementObject.optString("onconfirmscript"))
         val confirmAction = addToActionObject(confirmActionObject)
 
         val confirmSignature = Button(context)
@@ -1659,10 +1657,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun addTitle(elementObject: JSONObject) {
 
-        var thisContent = elementObject.optString("content").toString()
+        var thisContent = elementObject.optString("content")
 
         if (elementObject.has("contentfromvariable")) {
-            val variableName = elementObject.optString("contentfromvariable").toString()
+            val variableName = elementObject.optString("contentfromvariable")
             // JSONObject.get throws if the variable has not been set yet.
             thisContent = variableList.get(variableName).toString()
         }
@@ -1739,7 +1737,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showActionString(randomString: String): String {
-        return actionObject.optString(randomString).toString()
+        return actionObject.optString(randomString)
     }
 
     /**
@@ -1754,7 +1752,7 @@ class MainActivity : AppCompatActivity() {
 
         val actionJSONObject = JSONObject(actionString)
 
-        val action = actionJSONObject.optString("action").toString()
+        val action = actionJSONObject.optString("action")
 
         // Do the work
 
@@ -1793,7 +1791,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun performScript(elementObject: JSONObject) {
 
-        val scriptName = elementObject.optString("scriptname").toString()
+        val scriptName = elementObject.optString("scriptname")
         val dh = DataBaseHandler(this, activeOrg, null, 1)
         val scriptConfig = dh.readConfig(scriptName)
 
@@ -1807,7 +1805,7 @@ class MainActivity : AppCompatActivity() {
         for (i in 0 until scriptSteps.length()) {
 
             val thisStep = scriptSteps.getJSONObject(i)
-            val thisStepName = thisStep.optString("stepname").toString()
+            val thisStepName = thisStep.optString("stepname")
 
             // "abortscript" counts only outside a skipped block. It sets abortScript, which the
             // toolbar button handlers check before they navigate, and it stops this script at
@@ -1855,7 +1853,7 @@ class MainActivity : AppCompatActivity() {
         val documentLayout = LinearLayout(context)
         documentLayout.orientation = LinearLayout.VERTICAL
 
-        val myMetakey = elementObject.optString("documentfrommetakey").toString()
+        val myMetakey = elementObject.optString("documentfrommetakey")
         val dh = DataBaseHandler(context,activeOrg,null,1)
         val filePath = dh.readRecordMetaFilePath(activeFMID, myMetakey)
         val dir = this.getFilesDir().getAbsolutePath()
@@ -1965,7 +1963,7 @@ class MainActivity : AppCompatActivity() {
 
                 // activeMetakey is set only when the camera is actually launched. onActivityResult
                 // uses it to decide which meta gets the photo.
-                activeMetakey = elementObject.optString("metakey").toString()
+                activeMetakey = elementObject.optString("metakey")
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
             }
@@ -1996,12 +1994,12 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setActiveFMID(elementObject: JSONObject) {
         if (elementObject.has("fmidfromtemporary")) {
-            val temporaryName = elementObject.optString("fmidfromtemporary").toString()
+            val temporaryName = elementObject.optString("fmidfromtemporary")
             activeFMID = temporaryList.get(temporaryName).toString()
         }
 
         if (elementObject.has("fmidfromvariable")) {
-            val variableName = elementObject.optString("fmidfromvariable").toString()
+            val variableName = elementObject.optString("fmidfromvariable")
             activeFMID = variableList.get(variableName).toString()
         }
 
@@ -2019,14 +2017,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
     private fun stepCaptureValueAsTemporary(elementObject: JSONObject) {
-        val temporaryName = elementObject.optString("temporary").toString()
+        val temporaryName = elementObject.optString("temporary")
         val temporaryValue = elementObject.opt("value")
         temporaryList.put(temporaryName,temporaryValue)
     }
 
     private fun stepCaptureValueAsVariable(elementObject: JSONObject) {
 
-        val variableName = elementObject.optString("variable").toString()
+        val variableName = elementObject.optString("variable")
         val variablevalue = elementObject.opt("value")
         variableList.put(variableName,variablevalue)
     }
@@ -2080,11 +2078,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (elementObject.has("relatedfmidfromtemporary")) {
-            val temporaryIdName = elementObject.optString("relatedfmidfromtemporary").toString()
+            val temporaryIdName = elementObject.optString("relatedfmidfromtemporary")
             relatedFMID = temporaryList.get(temporaryIdName).toString()
         }
 
-        val action = elementObject.optString("action").toString()
+        val action = elementObject.optString("action")
 
         //TODO: Get these stuffs
         val internalActionConfig = JSONObject()
@@ -2098,7 +2096,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun stepNewRecord(elementObject: JSONObject) {
 
-        val newRecordType = elementObject.optString("recordtype").toString()
+        val newRecordType = elementObject.optString("recordtype")
 
         val context = this
         Toast.makeText(context,"Nouvel enregistrement $newRecordType", Toast.LENGTH_SHORT).show()
@@ -2120,7 +2118,7 @@ class MainActivity : AppCompatActivity() {
         var childID = ""
 
         if (elementObject.has("childidfromtemporary")) {
-            val temporaryIdName = elementObject.optString("childidfromtemporary").toString()
+            val temporaryIdName = elementObject.optString("childidfromtemporary")
             childID = temporaryList.get(temporaryIdName).toString()
         }
 
@@ -2129,7 +2127,7 @@ class MainActivity : AppCompatActivity() {
         if (elementObject.has("parentidfromactivefmid")) {
             parentID = activeFMID
         } else if (elementObject.has("parentidfromtemporary")) {
-            val temporaryIdName = elementObject.optString("parentidfromtemporary").toString()
+            val temporaryIdName = elementObject.optString("parentidfromtemporary")
             parentID = temporaryList.get(temporaryIdName).toString()
         } else if (elementObject.has("parentidfromuserfmid")) {
             parentID = dh.readAppUserFMID()
@@ -2144,12 +2142,11 @@ class MainActivity : AppCompatActivity() {
      */
     private fun stepGotoLayout(elementObject: JSONObject) {
 
-        val layoutname = elementObject.optString("layoutname").toString()
         gotoLayout(elementObject)
     }
 
     private fun stepGotoUrl(elementObject: JSONObject) {
-        val urlString = elementObject.optString("url").toString()
+        val urlString = elementObject.optString("url")
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(urlString)
         startActivity(intent)
@@ -2162,7 +2159,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun stepSetMetakey(elementObject: JSONObject) {
 
-        val thisMetakey = elementObject.optString("metakey").toString()
+        val thisMetakey = elementObject.optString("metakey")
 
         if (!elementObject.has("metakey")) {
             Toast.makeText(this, "Error, setmetakey -> no metakey to set", Toast.LENGTH_SHORT).show()
@@ -2172,12 +2169,12 @@ class MainActivity : AppCompatActivity() {
         var recordFMID = ""
 
         if (elementObject.has("idfromtemporary")) {
-            val temporaryIdName = elementObject.optString("idfromtemporary").toString()
+            val temporaryIdName = elementObject.optString("idfromtemporary")
             recordFMID = temporaryList.get(temporaryIdName).toString()
         }
 
         if (elementObject.has("idfromvariable")) {
-            val variableIdName = elementObject.optString("idfromvariable").toString()
+            val variableIdName = elementObject.optString("idfromvariable")
             recordFMID = variableList.get(variableIdName).toString()
         }
 
@@ -2188,14 +2185,14 @@ class MainActivity : AppCompatActivity() {
             val current = getCurrentDateTime()
             val formatter = "HH:mm:ss"
 
-            valuetostore = current.toString(formatter).toString()
+            valuetostore = current.toString(formatter)
         }
 
         if (elementObject.has("valuefromcurrentdate")) {
             val current = getCurrentDateTime()
             val formatter = "yyyy-MM-dd"
 
-            valuetostore = current.toString(formatter).toString()
+            valuetostore = current.toString(formatter)
         }
 
         if (recordFMID != "") {
@@ -2210,7 +2207,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addGoogleMap(element: JSONObject) {
-        val thisMetakey = element.optString("metakey").toString()
+        val thisMetakey = element.optString("metakey")
 
         //Read the place from Metakey
 

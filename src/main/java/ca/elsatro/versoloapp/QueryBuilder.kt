@@ -14,7 +14,7 @@ class QueryBuilder {
         // Create a simple query on record based on the from fiel of the thisquery argument.
         // Also apply all filters in where statement.
 
-        var from:String = thisQuery.optString("from").toString()
+        var from:String = thisQuery.optString("from")
         var where:String =" "
 
         if(thisQuery.has("where")) where = " AND " + thisQuery.optString("where")
