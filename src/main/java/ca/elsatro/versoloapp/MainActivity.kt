@@ -1937,7 +1937,7 @@ class MainActivity : AppCompatActivity() {
         {
             // The camera is opened in onRequestPermissionsResult once the user grants it.
             cameraElement = elementObject
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 1)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQUEST_IMAGE_CAPTURE)
             return
         }
 
@@ -1972,7 +1972,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) openCamera(cameraElement)
+        if (requestCode == REQUEST_IMAGE_CAPTURE && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) openCamera(cameraElement)
     }
 
     private fun takePhotoByCamera() {
