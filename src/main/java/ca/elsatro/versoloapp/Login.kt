@@ -60,8 +60,8 @@ class Login : AppCompatActivity() {
 			}
 		}
 
-		val loginButton = findViewById<Button>(R.id.addOrgButton)
-		loginButton.setOnClickListener {
+		val addOrgButton = findViewById<Button>(R.id.addOrgButton)
+		addOrgButton.setOnClickListener {
 			val intent = Intent(this, AddOrg::class.java)
 			startActivity(intent)
 		}
