@@ -93,10 +93,10 @@ class SysDataBaseHandler(context: Context, name: String?, factory: SQLiteDatabas
 
     // Read the server URL and user token of an org; the last 3 characters of orgKey are dropped first
 
-    fun getServerUrlAndToken(orgKey: String): android.content.ContentValues {
+    fun getServerUrlAndToken(orgKey: String): ContentValues {
         System.out.println("getServerUrlAndToken")
         System.out.println(orgKey.dropLast(3))
-        var thisContentValue = android.content.ContentValues()
+        var thisContentValue = ContentValues()
         val db = this.getReadableDatabase()
         val requete = "SELECT serverUrl, usertoken FROM Org WHERE orgkey = ? "
         System.out.println(requete)
@@ -121,7 +121,7 @@ class SysDataBaseHandler(context: Context, name: String?, factory: SQLiteDatabas
         val db = this.getReadableDatabase()
         System.out.println("updateUserToken : orgKey = "+orgKey)
         System.out.println(orgKey)
-        val cV = android.content.ContentValues()
+        val cV = ContentValues()
         cV.put("usertoken",userToken)
         try {
             db.update("Org",cV," orgKey = ? ",arrayOf(orgKey))
